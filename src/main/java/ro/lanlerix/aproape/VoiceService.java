@@ -42,9 +42,8 @@ public class VoiceService extends Service {
                 .setContentTitle("ALO")
                 .setContentText("Asistenta vocala asculta doar cand suna telefonul.")
                 .setOngoing(true).build());
-        // A restart by the system brings no intent; only the activated assistant is restarted.
-        if (intent == null || !"test".equals(intent.getAction())) assistant = true;
-        else testPending = true;
+        if ("test".equals(intent.getAction())) testPending = true;
+        else assistant = true;
         if (voice == null) {
             CallStore.observers.add(observer);
             voice = new LocalVoice(this);
@@ -57,7 +56,8 @@ public class VoiceService extends Service {
         } else if (ready) {
             run();
         }
-        return START_STICKY;
+        // Not restarted by the system with no intent: the call screen restarts an enabled assistant.
+        return START_NOT_STICKY;
     }
 
     private void run() {
