@@ -2,14 +2,12 @@ package ro.lanlerix.aproape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.app.role.RoleManager;
@@ -19,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
