@@ -13,6 +13,7 @@ import android.telecom.VideoProfile;
 public class VoiceService extends Service {
     static volatile VoiceService instance;
     static volatile String status = "Asistenta vocala oprita";
+    private static final String READY = "Asistenta vocala este pregatita.";
     private final Runnable observer = this::follow;
     private LocalVoice voice;
     private boolean ready;
@@ -50,7 +51,7 @@ public class VoiceService extends Service {
             status = "Se incarca modelul vocal...";
             voice.prepare(() -> {
                 ready = true;
-                status = "Asistenta vocala este pregatita.";
+                status = READY;
                 run();
             }, error -> status = error);
         } else if (ready) {
@@ -67,7 +68,7 @@ public class VoiceService extends Service {
             voice.listen(new Heard() {
                 @Override public void result(String value) {
                     status = value.isBlank() ? "Nu am auzit nimic. Incearca din nou."
-                            : "Am auzit: " + value.trim() + " - " + meaning(VoiceCommand.parse(value, Float.NaN));
+                            : heard(value, VoiceCommand.parse(value, Float.NaN));
                 }
             }, false);
         } else {
@@ -85,7 +86,7 @@ public class VoiceService extends Service {
                     Call call = CallStore.ringing();
                     VoiceCommand.Action action = VoiceCommand.parse(value, Float.NaN);
                     if (call == null || action == VoiceCommand.Action.NONE) return;
-                    status = "Am auzit: " + value.trim() + " - " + meaning(action);
+                    status = heard(value, action);
                     if (action == VoiceCommand.Action.ANSWER) call.answer(VideoProfile.STATE_AUDIO_ONLY);
                     else call.reject(false, null);
                 }
@@ -93,13 +94,13 @@ public class VoiceService extends Service {
         } else if (!ringing && listening) {
             listening = false;
             voice.cancel();
-            status = "Asistenta vocala este pregatita.";
+            status = READY;
         }
     }
 
-    private static String meaning(VoiceCommand.Action action) {
-        return action == VoiceCommand.Action.ANSWER ? "raspuns la apel"
-                : action == VoiceCommand.Action.REJECT ? "respingere apel" : "nu este o comanda";
+    private static String heard(String text, VoiceCommand.Action action) {
+        return "Am auzit: " + text.trim() + " - " + (action == VoiceCommand.Action.ANSWER ? "raspuns la apel"
+                : action == VoiceCommand.Action.REJECT ? "respingere apel" : "nu este o comanda");
     }
 
     /** LocalVoice's state and error texts go to status as they are. */

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telecom.InCallService;
+import android.telecom.ParcelableCall;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,8 +28,6 @@ import com.android.internal.telecom.IInCallService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import android.telecom.ParcelableCall;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
