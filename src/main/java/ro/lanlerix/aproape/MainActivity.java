@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
             new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
 
         Ui.button(this, box, "Descarca actualizarea", Ui.GREEN, view -> {
-            Uri file = Uri.parse("https://updates.example/aproape-0.4.2/telefon.apk")
+            Uri file = Uri.parse("https://updates.example/aproape-0.4.9/telefon.apk")
                     .buildUpon()
                     .appendQueryParameter("download", Long.toString(System.currentTimeMillis()))
                     .build();

@@ -139,7 +139,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsOpenFromTheGearAndCloseOnBackKeepingTheScreenAcrossRecreation() {
+    public void settingsOpenFromTheGearAndCloseOnBackKeepingTheScreenAcrossRecreation() throws Exception {
         Host.click(home, "Setari");
         assertTrue(Host.view(home, "Setari ALO").isShown());
         assertEquals("Telefon implicit: alta aplicatie\nAgenda: fara acces\nMicrofon: fara acces\n"
@@ -156,7 +156,11 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
                 shadowOf(home).getNextStartedActivity().getAction());
         Host.click(home, "Descarca actualizarea");
-        assertEquals("https", shadowOf(home).getNextStartedActivity().getData().getScheme());
+        Uri update = shadowOf(home).getNextStartedActivity().getData();
+        assertEquals("https", update.getScheme());
+        // The link names the release that this installation is, never an older one.
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertEquals("/aproape-" + version + "/telefon.apk", update.getPath());
 
         home.onBackPressed();
         assertFalse(Host.view(home, "Setari ALO").isShown());
