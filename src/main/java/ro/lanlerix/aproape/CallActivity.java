@@ -94,8 +94,7 @@ public class CallActivity extends Activity {
         // Ringing shows answer and reject; any other live state shows only end.
         boolean incoming = call.getState() == Call.STATE_RINGING;
         name.setText(Contacts.caller(this, CallStore.number(call)));
-        state.setText(incoming ? "Apel primit"
-                : call.getState() == Call.STATE_ACTIVE ? "Apel in curs" : "Conectare apel");
+        state.setText(CallStore.state(call));
         voice.setText(incoming
                 ? (VoiceService.instance == null
                     ? "Asistenta vocala nu este activa" : VoiceService.status)

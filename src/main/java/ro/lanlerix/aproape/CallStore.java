@@ -47,6 +47,12 @@ final class CallStore {
         return false;
     }
 
+    /** The call's state as its screen and its notification show it. */
+    static String state(Call call) {
+        return call.getState() == Call.STATE_RINGING ? "Apel primit"
+                : call.getState() == Call.STATE_ACTIVE ? "Apel in curs" : "Conectare apel";
+    }
+
     /**
      * Returns the part after the scheme, e.g. "tel:123" gives "123"; a missing call, details or
      * handle gives the hidden-number text.

@@ -109,8 +109,7 @@ public class FamilyCallService extends InCallService {
         Notification.Builder builder = new Notification.Builder(this, "calls")
                 .setSmallIcon(android.R.drawable.sym_action_call)
                 .setContentTitle(Contacts.caller(this, CallStore.number(call)))
-                .setContentText(ringing ? "Apel primit"
-                        : call.getState() == Call.STATE_ACTIVE ? "Apel in curs" : "Conectare apel")
+                .setContentText(CallStore.state(call))
                 .setCategory(Notification.CATEGORY_CALL)
                 .setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, CallActivity.screenIntent(this),

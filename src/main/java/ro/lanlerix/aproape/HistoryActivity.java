@@ -44,6 +44,7 @@ public class HistoryActivity extends Activity {
         worker.execute(() -> {
             List<String> labels = new ArrayList<>();
             String error = null;
+            DateFormat time = DateFormat.getDateTimeInstance();
             try (Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI,
                     new String[] { CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER,
                             CallLog.Calls.DATE, CallLog.Calls.TYPE },
@@ -55,7 +56,7 @@ public class HistoryActivity extends Activity {
                     String number = cursor.getString(1);
                     labels.add((name == null || name.isBlank() ? "Numar necunoscut" : name) + "\n"
                             + (number == null || number.isBlank() ? "Numar ascuns" : number) + "\n"
-                            + DateFormat.getDateTimeInstance().format(new Date(cursor.getLong(2)))
+                            + time.format(new Date(cursor.getLong(2)))
                             + (missed ? "" : kind(cursor.getInt(3))));
                 }
             } catch (RuntimeException failed) {
