@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -53,7 +54,7 @@ public class ContactPickerActivity extends Activity {
         ListView list = new ListView(this);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         list.setAdapter(adapter);
-        box.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnItemClickListener((parent, view, position, id) -> {
             // The list can be cleared by typing between layout and the click, so an out-of-range
             // position is ignored.
