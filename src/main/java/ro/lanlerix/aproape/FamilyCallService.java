@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Icon;
 import android.os.Handler;
 import android.os.Looper;
 import android.telecom.Call;
@@ -130,7 +129,7 @@ public class FamilyCallService extends InCallService {
 
     private Notification.Action action(String label, String command, int request) {
         Intent intent = new Intent(this, CallActionReceiver.class).setAction(command);
-        return new Notification.Action.Builder((Icon) null, label, PendingIntent.getBroadcast(
+        return new Notification.Action.Builder(null, label, PendingIntent.getBroadcast(
                 this, request, intent, PendingIntent.FLAG_IMMUTABLE)).build();
     }
 }
