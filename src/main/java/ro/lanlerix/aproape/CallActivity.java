@@ -107,12 +107,11 @@ public class CallActivity extends Activity {
         super.onResume();
         handler.post(statusRefresh);
         // Restart the voice service if it is enabled and allowed but not running.
-        VoiceService active = VoiceService.instance;
         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         // Starts the service only when enabled and both permissions are granted;
         // startForegroundService can throw when a foreground start is not allowed, and that
         // failure is ignored.
-        if (active == null && settings.getBoolean("enabled", false)
+        if (VoiceService.instance == null && settings.getBoolean("enabled", false)
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                     == android.content.pm.PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
