@@ -114,10 +114,10 @@ final class LocalVoice {
         }
         if (!started) throw new IllegalStateException("Microfonul nu a putut fi initializat. Verifica permisiunile.");
         return;
-        } catch (RuntimeException exception) {
-      var message = exception instanceof IllegalStateException ? exception.getMessage() : "Nu pot accesa microfonul. Verifica permisiunile.";
-      post(current, () -> listener.error(message));
-    }
+      } catch (RuntimeException exception) {
+        var message = exception instanceof IllegalStateException ? exception.getMessage() : "Nu pot accesa microfonul. Verifica permisiunile.";
+        post(current, () -> listener.error(message));
+      }
     } finally { releaseAudio(); }
   }
 
@@ -129,7 +129,7 @@ final class LocalVoice {
     queued.incrementAndGet();
     try {
       worker.execute(() -> {
-          try {
+        try {
           decode(current, listener, segment);
         } finally { queued.decrementAndGet(); }
       });
